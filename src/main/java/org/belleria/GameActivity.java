@@ -68,6 +68,7 @@ public class GameActivity extends SDLActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		preferFastestRefresh();
+		BundledInstaller.configure(this);
 		super.onCreate(savedInstanceState);
 	}
 
