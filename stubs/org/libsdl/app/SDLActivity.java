@@ -1,7 +1,7 @@
 /*
  * Stand-in for SDL's Java activity, which no package registry serves. It keeps only what
  * GameActivity overrides and calls. As SDL does, it runs main() once on its own thread, named
- * SDLThread, after the activity has started. Its own main() stands in for the native game: it
+ * SDLThread, once the activity has resumed. Its own main() stands in for the native game: it
  * loads nothing, logs which libraries and which main object would run, and returns.
  */
 package org.libsdl.app;

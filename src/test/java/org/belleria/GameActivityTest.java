@@ -50,11 +50,13 @@ public class GameActivityTest {
 	private final Application application = RuntimeEnvironment.getApplication();
 	private final byte[] installer = bytes(1, 300_000);
 	private File staging;
+	private File copy;
 
 	@Before
 	public void setUp() throws Exception {
 		Os.setenv("GTA2_DIR", "", true);
 		staging = new File(application.getCacheDir(), "reg2-bundled");
+		copy = new File(staging, "GTA2INSTALLER.exe");
 	}
 
 	private static byte[] bytes(long seed, int size) {
@@ -107,11 +109,9 @@ public class GameActivityTest {
 		return folder;
 	}
 
-	private File leftoverCopy() throws IOException {
+	private void leftoverCopy() throws IOException {
 		staging.mkdirs();
-		var copy = new File(staging, "GTA2INSTALLER.exe");
 		Files.write(copy.toPath(), installer);
-		return copy;
 	}
 
 	@Test
@@ -129,7 +129,6 @@ public class GameActivityTest {
 	public void launchUnpacksTheInstallerAndPublishesItsPath() throws Exception {
 		launch(installer);
 		assertNull(Start.play());
-		var copy = new File(staging, "GTA2INSTALLER.exe");
 		assertArrayEquals(installer, Files.readAllBytes(copy.toPath()));
 		assertEquals(copy.getAbsolutePath(), Os.getenv("GTA2_SETUP_PATH"));
 		assertTrue(new File(staging, "source.txt").isFile());
@@ -143,7 +142,6 @@ public class GameActivityTest {
 	public void unchangedAssetIsReusedAndChangedOneCopied() throws Exception {
 		launch(installer);
 		Start.play();
-		var copy = new File(staging, "GTA2INSTALLER.exe");
 		copy.setLastModified(0);
 		launch(installer);
 		Start.play();
@@ -177,7 +175,7 @@ public class GameActivityTest {
 	@Test
 	public void emptyOrMissingFileKeepsTheCopy() throws Exception {
 		var required = new File(installGameData(), "DATA/audio/bil.raw");
-		var copy = leftoverCopy();
+		leftoverCopy();
 		Files.write(required.toPath(), new byte[0]);
 		launch(installer);
 		Start.play();
