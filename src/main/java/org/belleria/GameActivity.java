@@ -50,7 +50,7 @@ public class GameActivity extends SDLActivity {
 	private void preferFastestRefresh() {
 		// Activity.getDisplay exists from API 30 on; older versions use the window manager's
 		// default display.
-		var display = Build.VERSION.SDK_INT >= 30 ? getDisplay() : getWindowManager().getDefaultDisplay();
+		var display = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? getDisplay() : getWindowManager().getDefaultDisplay();
 		if (display == null)
 			return;
 		var current = display.getMode();
